@@ -1,0 +1,79 @@
+package org.mule.service.http.impl.service.server.grizzly;
+
+import static org.glassfish.grizzly.http.HttpCodecFilter.STRICT_HEADER_NAME_VALIDATION_RFC_9110;
+import static org.glassfish.grizzly.http.HttpCodecFilter.STRICT_HEADER_VALUE_VALIDATION_RFC_9110;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.glassfish.grizzly.filterchain.FilterChainBuilder;
+import org.glassfish.grizzly.filterchain.TransportFilter;
+import org.glassfish.grizzly.http.HttpServerFilter;
+import org.glassfish.grizzly.nio.transport.TCPNIOTransport;
+import org.glassfish.grizzly.nio.transport.TCPNIOTransportBuilder;
+import org.mule.runtime.http.api.server.HttpServer;
+import org.mule.runtime.http.api.server.HttpServerConfiguration;
+import org.mule.runtime.http.api.server.RequestHandler;
+
+/**
+ * An HTTP server on a Grizzly TCP transport that hands each request to the handler registered for
+ * its path.
+ */
+public class GrizzlyHttpServer implements HttpServer {
+
+  /**
+   * Turns the strict check of header names and values on (the default) or off for the servers
+   * started after it is set.
+   */
+  public static final String STRICT_HEADER_NAME_VALIDATION = "org.glassfish.grizzly.http.STRICT_HEADER_NAME_VALIDATION";
+
+  private final HttpServerConfiguration configuration;
+  private final Map<String, RequestHandler> requestHandlers = new ConcurrentHashMap<>();
+  private TCPNIOTransport transport;
+
+  public GrizzlyHttpServer(HttpServerConfiguration configuration) {
+    this.configuration = configuration;
+  }
+
+  @Override
+  public void start() throws IOException {
+    // Without the strict check, header values are not checked either: a request that is not HTTP,
+    // such as a TLS ClientHello, then waits for the end of its head instead of getting a 400.
+    String strict = System.getProperty(STRICT_HEADER_NAME_VALIDATION, "true");
+    Properties properties = new Properties(System.getProperties());
+    properties.setProperty(STRICT_HEADER_NAME_VALIDATION_RFC_9110, strict);
+    properties.setProperty(STRICT_HEADER_VALUE_VALIDATION_RFC_9110, strict);
+    transport = TCPNIOTransportBuilder.newInstance().build();
+    transport.setProcessor(FilterChainBuilder.stateless()
+        .add(new TransportFilter())
+        // Grizzly's default chunking, header size and keep-alive settings, with the header checks above
+        .add(new HttpServerFilter(true, 8192, null, null, null, 100, 100, properties))
+        .add(new GrizzlyRequestDispatcherFilter(requestHandlers))
+        .build());
+    transport.bind(configuration.getHost(), configuration.getPort());
+    transport.start();
+  }
+
+  @Override
+  public void stop() {
+    try {
+      transport.shutdownNow();
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
+  @Override
+  public void dispose() {
+    requestHandlers.clear();
+    transport = null;
+  }
+
+  @Override
+  public void addRequestHandler(String path, RequestHandler requestHandler) {
+    requestHandlers.put(path, requestHandler);
+  }
+}

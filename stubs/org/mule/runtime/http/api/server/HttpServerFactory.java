@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the host runtime's HTTP service API: only the members that the project calls.
+ */
+package org.mule.runtime.http.api.server;
+
+public interface HttpServerFactory {
+
+  HttpServer create(HttpServerConfiguration configuration);
+}
