@@ -175,6 +175,7 @@ public class GrizzlyHttpServerCRLFHeaderTestCase extends AbstractHttpServerTestC
       HttpServer nonStrictServer =
           service.getServerFactory().create(configureServer(new HttpServerConfiguration.Builder()
               .setHost("localhost").setPort(nonStrictServerPort.getNumber()).setName(getServerName())).build());
+      this.server = nonStrictServer;
       nonStrictServer.start();
       nonStrictServer.addRequestHandler("/test",
                                         (reqCtx, respCb) -> respond(respCb, 200,
@@ -193,6 +194,7 @@ public class GrizzlyHttpServerCRLFHeaderTestCase extends AbstractHttpServerTestC
 
       nonStrictServer.stop();
       nonStrictServer.dispose();
+      this.server = null;
     });
   }
 }

@@ -1,8 +1,8 @@
 package org.mule.service.http.impl.functional.server;
 
 import static org.hamcrest.MatcherAssert.assertThat;
-import static org.hamcrest.Matchers.greaterThanOrEqualTo;
 import static org.hamcrest.Matchers.is;
+import static org.hamcrest.Matchers.lessThan;
 import static org.junit.Assert.assertThrows;
 
 import io.qameta.allure.Issue;
@@ -120,6 +120,7 @@ public class GrizzlyHttpServerTlsOnHttpPortTestCase extends AbstractHttpServerTe
       HttpServer nonStrictServer =
           service.getServerFactory().create(configureServer(new HttpServerConfiguration.Builder()
               .setHost("localhost").setPort(nonStrictServerPort.getNumber()).setName(getServerName())).build());
+      this.server = nonStrictServer;
       nonStrictServer.start();
 
       SSLContext sslContext = createTrustAllSslContext();
@@ -130,9 +131,9 @@ public class GrizzlyHttpServerTlsOnHttpPortTestCase extends AbstractHttpServerTe
         long start = System.currentTimeMillis();
         IOException e = assertThrows(IOException.class, sslSocket::startHandshake);
         long elapsed = System.currentTimeMillis() - start;
-        // Expects the handshake to end only when the 5000 ms read timeout expires. That means no
-        // reply ended it earlier, and the server must still accept connections afterwards.
-        assertThat(elapsed, greaterThanOrEqualTo(5000L));
+        // As with strict validation, a reply must end the handshake long before the 5000 ms read
+        // timeout, and the server must still accept connections afterwards.
+        assertThat("Server must reject TLS within 2 seconds (stuck in loop otherwise)", elapsed, lessThan(2000L));
         LOGGER.warn("[TLS-on-HTTP][strict=false] TLS handshake failed in {}ms: {}",
                     elapsed, e.getMessage());
       }
@@ -143,9 +144,10 @@ public class GrizzlyHttpServerTlsOnHttpPortTestCase extends AbstractHttpServerTe
                    socket.isConnected(), is(true));
       }
 
-      // Reached only if every assertion above passes.
+      // Reached only if every assertion above passes; otherwise tearDownServer() stops it.
       nonStrictServer.stop();
       nonStrictServer.dispose();
+      this.server = null;
     });
   }
 

@@ -1,7 +1,6 @@
 package org.mule.service.http.impl.service.server.grizzly;
 
 import static org.glassfish.grizzly.http.HttpCodecFilter.STRICT_HEADER_NAME_VALIDATION_RFC_9110;
-import static org.glassfish.grizzly.http.HttpCodecFilter.STRICT_HEADER_VALUE_VALIDATION_RFC_9110;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -10,8 +9,12 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.glassfish.grizzly.filterchain.FilterChainBuilder;
+import org.glassfish.grizzly.filterchain.FilterChainContext;
 import org.glassfish.grizzly.filterchain.TransportFilter;
+import org.glassfish.grizzly.http.HttpHeader;
+import org.glassfish.grizzly.http.HttpRequestPacket;
 import org.glassfish.grizzly.http.HttpServerFilter;
+import org.glassfish.grizzly.http.util.CookieHeaderParser;
 import org.glassfish.grizzly.nio.transport.TCPNIOTransport;
 import org.glassfish.grizzly.nio.transport.TCPNIOTransportBuilder;
 import org.mule.runtime.http.api.server.HttpServer;
@@ -25,8 +28,8 @@ import org.mule.runtime.http.api.server.RequestHandler;
 public class GrizzlyHttpServer implements HttpServer {
 
   /**
-   * Turns the strict check of header names and values on (the default) or off for the servers
-   * started after it is set.
+   * Turns the strict check of header names on (the default) or off for the servers started after it
+   * is set.
    */
   public static final String STRICT_HEADER_NAME_VALIDATION = "org.glassfish.grizzly.http.STRICT_HEADER_NAME_VALIDATION";
 
@@ -40,17 +43,24 @@ public class GrizzlyHttpServer implements HttpServer {
 
   @Override
   public void start() throws IOException {
-    // Without the strict check, header values are not checked either: a request that is not HTTP,
-    // such as a TLS ClientHello, then waits for the end of its head instead of getting a 400.
-    String strict = System.getProperty(STRICT_HEADER_NAME_VALIDATION, "true");
     Properties properties = new Properties(System.getProperties());
-    properties.setProperty(STRICT_HEADER_NAME_VALIDATION_RFC_9110, strict);
-    properties.setProperty(STRICT_HEADER_VALUE_VALIDATION_RFC_9110, strict);
+    properties.setProperty(STRICT_HEADER_NAME_VALIDATION_RFC_9110, System.getProperty(STRICT_HEADER_NAME_VALIDATION, "true"));
     transport = TCPNIOTransportBuilder.newInstance().build();
     transport.setProcessor(FilterChainBuilder.stateless()
         .add(new TransportFilter())
-        // Grizzly's default chunking, header size and keep-alive settings, with the header checks above
-        .add(new HttpServerFilter(true, 8192, null, null, null, 100, 100, properties))
+        // Grizzly's default chunking, header size and keep-alive settings, with the header name check above
+        .add(new HttpServerFilter(true, 8192, null, null, null, 100, 100, properties) {
+
+          // A request line whose method is no token, such as the start of a TLS ClientHello, gets a
+          // 400 at once: with the header check off, its head would otherwise wait for an end that
+          // never comes.
+          @Override
+          protected void onInitialLineParsed(HttpHeader httpHeader, FilterChainContext ctx) {
+            if (!((HttpRequestPacket) httpHeader).getMethodDC().toString().chars().allMatch(CookieHeaderParser::isToken)) {
+              throw new IllegalStateException("The request method is not a token");
+            }
+          }
+        })
         .add(new GrizzlyRequestDispatcherFilter(requestHandlers))
         .build());
     transport.bind(configuration.getHost(), configuration.getPort());
