@@ -75,8 +75,8 @@ public class GrizzlyHttpServerCRLFHeaderTestCase extends AbstractHttpServerTestC
     });
   }
 
-  private static boolean containsCRorLF(String name) {
-    return name.indexOf('\r') >= 0 || name.indexOf('\n') >= 0;
+  private static boolean containsCRorLF(String text) {
+    return text.indexOf('\r') >= 0 || text.indexOf('\n') >= 0;
   }
 
   protected void respond(HttpResponseReadyCallback respCb, int statusCode, String body) {

@@ -66,8 +66,8 @@ public class HttpServerCRLFHeaderTestCase extends AbstractHttpServerTestCase {
   /**
    * A single CR or LF anywhere is enough. The same check is used for both header names and values.
    */
-  private static boolean containsCRorLF(String name) {
-    return name.indexOf('\r') >= 0 || name.indexOf('\n') >= 0;
+  private static boolean containsCRorLF(String text) {
+    return text.indexOf('\r') >= 0 || text.indexOf('\n') >= 0;
   }
 
   private void respond(HttpResponseReadyCallback respCb, int statusCode, String body) {
