@@ -1,6 +1,8 @@
 package org.mule.service.http.impl.service.server.grizzly;
 
+import static org.glassfish.grizzly.http.HttpCodecFilter.DEFAULT_MAX_HTTP_PACKET_HEADER_SIZE;
 import static org.glassfish.grizzly.http.HttpCodecFilter.STRICT_HEADER_NAME_VALIDATION_RFC_9110;
+import static org.glassfish.grizzly.http.util.MimeHeaders.MAX_NUM_HEADERS_DEFAULT;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -48,8 +50,9 @@ public class GrizzlyHttpServer implements HttpServer {
     transport = TCPNIOTransportBuilder.newInstance().build();
     transport.setProcessor(FilterChainBuilder.stateless()
         .add(new TransportFilter())
-        // Grizzly's default chunking, header size and keep-alive settings, with the header name check above
-        .add(new HttpServerFilter(true, 8192, null, null, null, 100, 100, properties) {
+        // Grizzly's default chunking, header size and header counts, no keep-alive, and the header name check above
+        .add(new HttpServerFilter(true, DEFAULT_MAX_HTTP_PACKET_HEADER_SIZE, null, null, null, MAX_NUM_HEADERS_DEFAULT,
+                                  MAX_NUM_HEADERS_DEFAULT, properties) {
 
           // A request line whose method is no token, such as the start of a TLS ClientHello, gets a
           // 400 at once: with the header check off, its head would otherwise wait for an end that
